@@ -333,7 +333,7 @@ public class Megg {
 
         // try to find the megg.xml that is vital for new templates
         if (templates.size() > 0) {
-            File meggXMLFile = new File(path + "/" + templateDirectory + "/megg.xml");
+            File meggXMLFile = new File(path + "/" + shortTemplateDirectory + "/megg.xml");
             // if it is NOT present treat it as if no templates are present
             if (meggXMLFile.exists()) {
                 file = true;
@@ -839,10 +839,15 @@ public class Megg {
             try {
                 fis = new FileInputStream(from);
             } catch (Exception e) {
-                // if it is not on the filesystem, then try to fetch it inside a jar
+                // if it is not in the working directory, then try the home directory (user specific
+                // templates); if it is not on the filesystem, then try to fetch it inside a jar
                 try {
-                    log.debug("trying in jar for " + from);
-                    fis = this.getClass().getClassLoader().getResourceAsStream(from);
+                    if (new File(home, from).isFile()) {
+                        fis = new FileInputStream(new File(home, from));
+                    } else {
+                        log.debug("trying in jar for " + from);
+                        fis = this.getClass().getClassLoader().getResourceAsStream(from);
+                    }
                 } catch (Exception e2) {
                     log.error("cannot find " + from, e2);
                 }
