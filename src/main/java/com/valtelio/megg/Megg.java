@@ -697,7 +697,7 @@ public class Megg {
                     url2local.put(fromPrefix + from, toPrefix + to);
                 }
 
-                url2local = traverseChildren(url2local, child, from, to);
+                url2local = traverseChildren(url2local, child, fromPrefix + from, toPrefix + to);
             }
         }
         return url2local;
