@@ -4,6 +4,7 @@ import com.valtelio.megg.Dependancies;
 import com.valtelio.megg.Log;
 import com.valtelio.megg.Megg;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,9 +91,12 @@ public class DependanciesTest extends TestCase
     lDependancyList.put("file:./examples/megg-0.0.9.jar", "/lib/megg.jar");
 
     final Map lDownloadCopy = this.dependancies.getDownloads(lDependancyList);
+    final File lTarget = new File("myproj/lib/megg.jar");
+    lTarget.delete();
     
-    // There are no assertions here; the test passes as long as traversal throws nothing.
+    // Offline, a file: URL is still read, so the jar lands in the project.
     this.dependancies.traverseDependancyTree(lDownloadCopy, Megg.getInstance(new Log(Megg.class)), null, "myproj", false, 0, "    [dependancy] ");
+    this.assertEquals(new File("examples/megg-0.0.9.jar").length(), lTarget.length());
   }
   
   /**
