@@ -96,10 +96,15 @@ public class Dependancies {
                 // unpack the archive beside itself
                 File dir = new File(file.getParentFile(), splitLastLeft(file.getName(), "."));
                 log.info(indent + "unpacking " + from);
-                if (file.getName().endsWith(".tar.gz") || file.getName().endsWith(".tgz")) {
-                    new Untar().expandFile(file, dir);
-                } else {
-                    new Expand().expandFile(file, dir);
+                try {
+                    if (file.getName().endsWith(".tar.gz") || file.getName().endsWith(".tgz")) {
+                        new Untar().expandFile(file, dir);
+                    } else {
+                        new Expand().expandFile(file, dir);
+                    }
+                } catch (IOException e) {
+                    log.warn(indent + "cannot unpack " + from + ": " + e.getMessage() + ", skipped");
+                    continue;
                 }
                 if (to != null) {
                     traverseDependancyTree((Map) to, megg, dir, projectName, online, depth + 1, outputPrefix);

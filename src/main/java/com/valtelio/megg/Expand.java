@@ -18,7 +18,7 @@ public class Expand {
     /**
      * Unzip a zip, jar or war file into the given directory.
      */
-    public void expandFile(File srcF, File dir) {
+    public void expandFile(File srcF, File dir) throws IOException {
         ZipFile zf = null;
 
         try {
@@ -28,8 +28,6 @@ public class Expand {
                 ZipEntry ze = (ZipEntry) entries.nextElement();
                 extractFile(srcF, dir, zf.getInputStream(ze), ze.getName(), new Date(ze.getTime()), ze.isDirectory());
             }
-        } catch (IOException ioe) {
-            System.err.println(ioe.getMessage());
         } finally {
             if (zf != null) {
                 try {

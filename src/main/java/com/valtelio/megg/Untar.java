@@ -17,7 +17,7 @@ public class Untar extends Expand {
     /**
      * Untar a gzipped tar file into the given directory.
      */
-    public void expandFile(File srcF, File dir) {
+    public void expandFile(File srcF, File dir) throws IOException {
         TarInputStream   tis = null;
 
         try {
@@ -29,8 +29,6 @@ public class Untar extends Expand {
             while ((te = tis.getNextEntry()) != null) {
 extractFile(srcF, dir, tis, te.getName(), te.getModTime(), te.isDirectory());
             }
-        } catch (IOException ioe) {
-            System.err.println(ioe.getMessage());
         } finally {
             if (tis != null) {
                 try {

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -87,17 +88,7 @@ public class MeggMainTest extends TestCase
      */
     public void testTemplateArchivesOnlineThenOffline() throws Exception
     {
-        final ByteArrayOutputStream lTgz = new ByteArrayOutputStream();
-        final TarOutputStream lTar = new TarOutputStream(new GZIPOutputStream(lTgz));
-        for (Map.Entry<String, byte[]> lEntry : this.template.entrySet()) {
-            final TarEntry lTarEntry = new TarEntry(lEntry.getKey());
-            lTarEntry.setSize(lEntry.getValue().length);
-            lTar.putNextEntry(lTarEntry);
-            lTar.write(lEntry.getValue());
-            lTar.closeEntry();
-        }
-        lTar.close();
-        write("web.tgz", lTgz.toByteArray());
+        write("web.tgz", tgz(this.template));
         write("site.zip", zip(this.template));
 
         final String lHome = this.dir + "/home";
@@ -112,23 +103,29 @@ public class MeggMainTest extends TestCase
     }
 
     /**
-     * megg.xml dependancies: a jar at the top, a jar in a war in a zip, and one that is missing;
+     * megg.xml dependancies: a jar at the top, a jar in a war in a zip, one that is missing and one in a cut .tgz;
      * online, then offline from the store once the sources are gone
      */
     public void testDependanciesOnlineThenOffline() throws Exception
     {
         final byte[] lJar = zip(Collections.singletonMap("a.txt", "a".getBytes()));
         write("lib.jar", lJar);
+        final byte[] lBig = new byte[65536];
+        new Random(1).nextBytes(lBig);
+        write("cut.tgz", Arrays.copyOf(tgz(Collections.singletonMap("big.bin", lBig)), 30000));
         write("bundle.zip", zip(Collections.singletonMap("dist/app.war", zip(Collections.singletonMap("WEB-INF/lib/a.jar", lJar)))));
         final String lBase = this.dir.toURI().toString();
         write("deps/megg.xml", ("<megg><arg name=\"owner\" default=\"me\" description=\"who owns it\"/>"
             + "<dependancy from=\"" + lBase + "lib.jar\" to=\"lib/top.jar\"/>"
             + "<dependancy from=\"" + lBase + "bundle.zip!/\" to=\"\"><dependancy from=\"dist/app.war!/\" to=\"lib/\">"
             + "<dependancy from=\"WEB-INF/lib/a.jar\" to=\"inner.jar\"/></dependancy></dependancy>"
-            + "<dependancy from=\"" + lBase + "missing.jar\" to=\"lib/missing.jar\"/></megg>").getBytes());
+            + "<dependancy from=\"" + lBase + "missing.jar\" to=\"lib/missing.jar\"/>"
+            + "<dependancy from=\"" + lBase + "cut.tgz!/big.bin\" to=\"lib/big.bin\"/></megg>").getBytes());
 
         final String lOutput = megg(this.dir + "/home", "", "deps", "online", "me", "yes");
         assertTrue(lOutput, lOutput.contains("cannot get " + lBase + "missing.jar, skipped"));
+        assertTrue(lOutput, lOutput.contains("cannot unpack " + lBase + "cut.tgz: "));
+        assertFalse(new File(this.dir, "online/lib/big.bin").exists());
         new File(this.dir, "lib.jar").delete();
         new File(this.dir, "bundle.zip").delete();
         megg(this.dir + "/home", "", "deps", "offline", "me", "no");
@@ -163,6 +160,21 @@ public class MeggMainTest extends TestCase
         lProcess.getOutputStream().write(aAnswers.getBytes());
         lProcess.getOutputStream().close();
         return lProcess.waitFor() + "\n" + new String(Files.readAllBytes(lOutput.toPath()));
+    }
+
+    private byte[] tgz(final Map<String, byte[]> aEntries) throws IOException
+    {
+        final ByteArrayOutputStream lTgz = new ByteArrayOutputStream();
+        final TarOutputStream lTar = new TarOutputStream(new GZIPOutputStream(lTgz));
+        for (Map.Entry<String, byte[]> lEntry : aEntries.entrySet()) {
+            final TarEntry lTarEntry = new TarEntry(lEntry.getKey());
+            lTarEntry.setSize(lEntry.getValue().length);
+            lTar.putNextEntry(lTarEntry);
+            lTar.write(lEntry.getValue());
+            lTar.closeEntry();
+        }
+        lTar.close();
+        return lTgz.toByteArray();
     }
 
     private byte[] zip(final Map<String, byte[]> aEntries) throws IOException
