@@ -103,7 +103,7 @@ public class Megg {
                 }
             }
             // fall back to the default
-            if ("".equals(value.trim())) {
+            if (value == null || "".equals(value.trim())) {
                 value = key.getExample();
             }
             if ("templateDirectory".equals(key.getTitle())) {
@@ -272,9 +272,11 @@ public class Megg {
                             keys.add(key);
                         }
                     }
+                    br.close();
                 } else {
                     log.warn("no megg.xml for this template");
                 }
+                jf.close();
             }
         } catch (IOException e) {
             log.error("problem fetching keys from jar file", e);
@@ -314,6 +316,7 @@ public class Megg {
                     keys.add(key);
                 }
             }
+            br.close();
         } catch (IOException e) {
             log.error("problem fetching keys from directory", e);
         }
@@ -516,6 +519,7 @@ public class Megg {
                         templates.add(s);
                     }
                 }
+                jf.close();
             }
         } catch (Exception e) {
             log.error("problem fetching templates from jar file", e);
@@ -735,8 +739,8 @@ public class Megg {
                     if ("move".equals(child.getName())) {
                         String from = (String) child.getAttribute("file");
                         String to = (String) child.getAttribute("tofile");
-                        if (from != null && to != null
-                            && (!isInsideProject(projectName, from) || !isInsideProject(projectName, to))) {
+                        if (from == null || to == null
+                            || !isInsideProject(projectName, from) || !isInsideProject(projectName, to)) {
                             log.warn("ignoring move outside of project: " + from + " -> " + to);
                             continue;
                         }
