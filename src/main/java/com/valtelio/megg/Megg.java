@@ -35,7 +35,7 @@ public class Megg {
     private TemplateEngine engine;
 
     /** arg index - for getting values from arguments */
-    private int i = 0;
+    private int argIndex = 0;
 
     private BufferedReader in;
 
@@ -87,9 +87,9 @@ public class Megg {
         log.debug(projectDetails);
         if (projectDetails != null && !projectDetails.containsKey(key.getTitle())) {
             // try to fetch from cmdline
-            if (i < args.length) {
-                value = args[i];
-                i ++;
+            if (argIndex < args.length) {
+                value = args[argIndex];
+                argIndex ++;
             // try to fetch from user
             } else {
                 System.out.println("");
@@ -151,7 +151,7 @@ public class Megg {
         // are we in verbose mode?
         if (args!= null && args.length > 0 && "-verbose".equals(args[0])) {
             log.setVerbose();
-            megg.i++;
+            megg.argIndex++;
         }
 
         megg.in = new BufferedReader(new InputStreamReader(System.in));
