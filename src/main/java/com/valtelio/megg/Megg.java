@@ -74,8 +74,7 @@ public class Megg {
      * @return the instance
      */
     public static Megg getInstance(Log log) {
-        Megg megg = new Megg(log);
-        return megg;
+        return new Megg(log);
     }
 
     /**
@@ -96,8 +95,7 @@ public class Megg {
                 System.out.println(" " + key.getDescription());
                 System.out.print("  " + key.getTitle() + " [" + key.getExample() + "] : ");
                 try {
-                    String line = in.readLine();
-                    value = line;
+                    value = in.readLine();
                 } catch (IOException e) {
                     log.error("Problem reading user input", e);
                 }
@@ -194,10 +192,9 @@ public class Megg {
         if (templateDirectory != null && templateDirectory.indexOf(":") > 0) {
             boolean online = areWeAllowedToGoOnline(projectDetails);
 
-            String url = templateDirectory;
             Map downloads = new HashMap();
 
-            downloads.put(url, null);
+            downloads.put(templateDirectory, null);
 
             Dependancies dependancies = new Dependancies(home + "/templates");
 
@@ -249,11 +246,10 @@ public class Megg {
 
                 JarFile jf = new JarFile(filename);
 
-                ZipEntry entry = jf.getEntry(templateDirectory + "/" + "megg.xml");
-                InputStream is = null;
+                ZipEntry entry = jf.getEntry(templateDirectory + "/megg.xml");
 
                 if (entry != null) {
-                    is = jf.getInputStream(jf.getEntry(templateDirectory + "/" + "megg.xml"));
+                    InputStream is = jf.getInputStream(entry);
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     XMLElement xml = new XMLElement();
@@ -813,7 +809,7 @@ public class Megg {
     private void delete(String projectName, Map map) {
         try {
             System.gc();
-            File f = new File(projectName + "/" + "megg.xml" );
+            File f = new File(projectName + "/megg.xml");
             f.delete();
 
             Iterator itr = map.keySet().iterator();
