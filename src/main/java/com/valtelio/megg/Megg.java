@@ -879,17 +879,4 @@ public class Megg {
             }
         }
     }
-
-    /**
-     * Helper method for loading class
-     * @param className
-     * @return Class
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
