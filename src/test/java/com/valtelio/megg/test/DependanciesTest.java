@@ -32,9 +32,9 @@ public class DependanciesTest extends TestCase
   /**
    * takes the name of the test to be run and passes it to the parent class's name property
    *
-   * @param aNameOfConstructorToRun the name of the test method to run
+   * @param aNameOfTestToRun the name of the test method to run
    */
-  public DependanciesTest(final String aNameOfConstructorToRun) { super(aNameOfConstructorToRun); }
+  public DependanciesTest(final String aNameOfTestToRun) { super(aNameOfTestToRun); }
 
   // =============================================================================
   // ================================ Implementation =============================
